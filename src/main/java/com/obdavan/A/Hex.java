@@ -6,7 +6,7 @@ public class Hex
 	 *  Returns the ASCII hex digit encoding the low nibble
 	 *  of the specified byte.
 	 */
-	public static byte encodeLowNibble ( byte b )
+	public static byte lowNibble ( byte b )
 	{
 		byte nibble = (byte) ( b & (byte)0x0F );
 		return ( nibble <= 9 )
@@ -20,7 +20,7 @@ public class Hex
 	 *  Returns the ASCII hex digit encoding the high nibble
 	 *  of the specified byte.
 	 */
-	public static byte encodeHighNibble ( byte b )
+	public static byte highNibble ( byte b )
 	{
 		// The shift sign-extends negative bytes, so the next mask keeps the nibble in 0 to 15;
 		// 0xA7 gives 'A'.
@@ -48,7 +48,7 @@ public class Hex
 	}
 
 
-	public static byte decodeHexPair ( byte hib, byte lob )
+	public static byte decodeHex ( byte hib, byte lob )
 	{
 	    hib = (byte) ( decodeNibble ( hib ) << 4 );
 	    return (byte) ( hib | decodeNibble(lob) );

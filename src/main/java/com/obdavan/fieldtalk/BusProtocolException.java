@@ -1,6 +1,6 @@
 package com.obdavan.fieldtalk;
 
-import com.obdavan.A.Logger;
+import com.obdavan.util.Logger;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ public class BusProtocolException extends IOException
 		// Every construction, including through a subclass constructor, increments this counter
 		// and logs the message under the "EXCP" category.
 		++counter;
-		log.log ( toString() );
+		log.println ( toString() );
 	}
 
 
@@ -30,7 +30,7 @@ public class BusProtocolException extends IOException
 	public BusProtocolException()
 	{
 		++counter;
-		log.log ( toString() );
+		log.println ( toString() );
 	}
 
 

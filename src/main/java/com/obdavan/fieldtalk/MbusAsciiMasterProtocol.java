@@ -1,6 +1,6 @@
 package com.obdavan.fieldtalk;
 
-import com.obdavan.A.SerialInputStream;
+import com.obdavan.util.SerialInputStream;
 
 import java.io.IOException;
 
@@ -31,8 +31,9 @@ public class MbusAsciiMasterProtocol extends MbusSerialMasterProtocol
 			// the port is open and configured.
 			messaging = new MbusAsciiMessaging (
 					new SerialInputStream ( serialPort, timeout ),
-					serialPort.getOutputStream(), timeout, return_ 
+					serialPort.getOutputStream(), timeout, pollDelay 
 					);
+			counters = messaging;
 
 		} catch ( IOException e ) {
 			// Closing before rethrowing keeps a failed open from leaving the protocol half open.

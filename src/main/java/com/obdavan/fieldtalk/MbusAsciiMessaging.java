@@ -10,7 +10,7 @@ import com.obdavan.A.Hex;
 /**
  * Class implementing Modbus ASCII serial bus messaging.
  */
-public class MbusAsciiMessaging extends MbusSerialProtocol
+public class MbusAsciiMessaging extends MbusMessaging
 {
    // ASCII Modbus frame lengths in characters (CR,LF not included)
    private static final int HEADER_LENGTH = 5;      // ':' + unit-id + fc = 5
@@ -66,21 +66,21 @@ public class MbusAsciiMessaging extends MbusSerialProtocol
       // must fit the buffer, so 7 + 2 * rxLen may be at most 529.
       int bufLen = FRAME_OVERHEAD + 2 * rxLen;
       
-      // Counted before anything can fail. successCount rises only on a fully valid reply.
-      transactionCount++;  // for error rate calculation
+      // Counted before anything can fail. successCounter rises only on a fully valid reply.
+      totalCounter++;  // for error rate calculation
       
       // make sure the MODBUS interval is met
       now = System.currentTimeMillis();
-      etl =  now - lastTransmitTime;
+      etl =  now - lastTransactionTime;
       // Sleeps only for the rest of the gap, e.g. a delay of 50 ms and 20 ms elapsed gives a 30 ms
       // sleep.
-      if ( interMessageDelay > 0 && etl < interMessageDelay)
+      if ( frameDelay > 0 && etl < frameDelay)
       {
          // Must send no messages during this time
          try
          {
             // An interrupt only shortens the wait, and the request is still sent.
-            Thread.currentThread().sleep(interMessageDelay - etl);
+            Thread.currentThread().sleep(frameDelay - etl);
          }
          catch(InterruptedException e) {}
       }
@@ -114,22 +114,22 @@ public class MbusAsciiMessaging extends MbusSerialProtocol
          buffer[i++] = (byte) 0x0a;  // LF
 
          // Make sure there are no unread reply bytes pending
-         input.skip(input.available());
+         inputStream.skip(inputStream.available());
          // Make sure all old bytes are gone from output buffer
-         output.flush();
+         outputStream.flush();
 
          // Trace and transmit the message
          try
          {
-            frameTraceOut.traceFrame(buffer, 0, i);
+            sendTrace.printAsciiDump(buffer, 0, i);
 
-            output.write(buffer, 0, i);
-            output.flush();  // Ensure that it's written out
+            outputStream.write(buffer, 0, i);
+            outputStream.flush();  // Ensure that it's written out
          }
          finally
          {
             // Set this regardless of an IOException
-            lastTransmitTime = System.currentTimeMillis();
+            lastTransactionTime = System.currentTimeMillis();
          }
 
          // Receive message
@@ -145,7 +145,7 @@ public class MbusAsciiMessaging extends MbusSerialProtocol
                  {
                      // Asks for at most 9 characters, so a short exception reply is not waited
                      // past. A read of 0 or -1 counts as a timeout.
-                     numQueuedBytes = input.read(buffer, numBytesRead, MIN_FRAME_LENGTH - numBytesRead);
+                     numQueuedBytes = inputStream.read(buffer, numBytesRead, MIN_FRAME_LENGTH - numBytesRead);
                      if (numQueuedBytes <= 0)
                      {
                          throw new ReplyTimeoutException();
@@ -170,7 +170,7 @@ public class MbusAsciiMessaging extends MbusSerialProtocol
                  {
                      try
                      {
-                         numQueuedBytes = input.read(buffer, numBytesRead,
+                         numQueuedBytes = inputStream.read(buffer, numBytesRead,
                                                      bufLen - numBytesRead);
                          if (numQueuedBytes <= 0)
                          {
@@ -192,7 +192,7 @@ public class MbusAsciiMessaging extends MbusSerialProtocol
          finally
          {
              // Traces whatever arrived, even when reading ended in a timeout.
-             frameTraceIn.traceFrame(buffer, 0, numBytesRead);
+             recvTrace.printAsciiDump(buffer, 0, numBytesRead);
          }
 
          // validate the whole reply
@@ -261,7 +261,7 @@ public class MbusAsciiMessaging extends MbusSerialProtocol
              // copy reply payload to buffer
              System.arraycopy(buffer, 2, rxData, 0, rxLen);
          }
-         successCount++;  // update transaction statistic
+         successCounter++;  // update transaction statistic
          // Returns the requested length, which a valid reply always matches.
          return rxLen;    // everything worked!
       }

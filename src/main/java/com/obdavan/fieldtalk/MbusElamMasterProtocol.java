@@ -22,7 +22,7 @@ public class MbusElamMasterProtocol extends MbusRtuMasterProtocol {
 	}
 
 	@Override
-	protected void writeMultipleRegisters(int unitId, int refOffset, int nrRefs, short actRefs[], int l) throws 
+	protected void readRegisters(int unitId, int refOffset, int nrRefs, short actRefs[], int l) throws 
     IOException, BusProtocolException
 	{
 		// Sized for the reply: 2 header bytes plus 2 per register. The length check below ensures
@@ -33,15 +33,15 @@ public class MbusElamMasterProtocol extends MbusRtuMasterProtocol {
 		// Addresses below 248 go to the base class unchanged.
 		if (refOffset < 0xF8)
 		{
-			super.writeMultipleRegisters(unitId, refOffset, nrRefs, actRefs, l);
+			super.readRegisters(unitId, refOffset, nrRefs, actRefs, l);
 			return;
 		}
 		
-		// 248 to 2295 inclusive; refOffset also indexes registerFlags.
+		// 248 to 2295 inclusive; refOffset also indexes slaveFlags.
 		if (refOffset >= 0xF8 && refOffset <= 2295)
 		{
 			// ELAM address range
-		    if ( (registerFlags[refOffset] & 1) == 0 )
+		    if ( (slaveFlags[refOffset] & 1) == 0 )
 		    {
 		        nrRefs--;							// decrement by one if flag bit 0 is clear
 		    }
@@ -60,7 +60,7 @@ public class MbusElamMasterProtocol extends MbusRtuMasterProtocol {
 			txbuf[1] = (byte) (nrRefs & 0xff);
 			txbuf[2] = (byte) (l >> 8);		    // number of 16-bit words requested
 			txbuf[3] = (byte) (l & 0xff);
-			actNrRefs = transceiveMessage(refOffset, unitId, txbuf, 4, txbuf, 2+actRefs.length*2); // reply has no start address
+			actNrRefs = transact(refOffset, unitId, txbuf, 4, txbuf, 2+actRefs.length*2); // reply has no start address
             
             // A result of -1 is reported as expired evaluation.
             if (actNrRefs == -1)

@@ -1,12 +1,12 @@
 package com.obdavan.fieldtalk;
 
-import com.obdavan.A.OoOO;
+import com.obdavan.util.Logger;
 
 import java.io.IOException;
 
 public abstract class MbusMasterFunctions
 {
-  static Helper helper = new Helper();
+  static Version helper = new Version();
   /**
    * Shared by every request and reply; the length limits below keep the largest request at 251
    * bytes (for example 5 + 2 * 123 registers, or 9 + 2 * 121 for read/write), inside this size.
@@ -16,8 +16,8 @@ public abstract class MbusMasterFunctions
   protected int retryCount = 0;
   protected int timeout = 1000;
   protected int pollDelay = 0;
-  protected TransactionCounters counters;
-  protected OoOO trace = new OoOO("FUNC");
+  protected MbusTransport counters;
+  protected Logger logger = new Logger("FUNC");
   /**
    * A request is built here and the reply is read back into the same array, so request bytes are
    * gone once transact returns. Every public method that uses it is synchronized, so one call
@@ -39,8 +39,8 @@ public abstract class MbusMasterFunctions
    * two registers per 32-bit value, and the swapped converter for both ints and floats.
    */
   protected byte[] slaveFlags;
-  private WordConverter straightConverter = new WordConverter(false);
-  private WordConverter swappedConverter = new WordConverter(true);
+  private Converter straightConverter = new Converter(false);
+  private Converter swappedConverter = new Converter(true);
   
   public MbusMasterFunctions() {
     // 255 gives flag entries for addresses 0 to 255.
@@ -174,19 +174,19 @@ public abstract class MbusMasterFunctions
   
   public synchronized void readCoils(int slave, int start, boolean[] data) throws IOException, BusProtocolException
   {
-    trace.super__5("Read coils", slave, start, data.length);
+    logger.println("Read coils", slave, start, data.length);
     readBits(1, slave, start, data);
   }
   
   public synchronized void readInputDiscretes(int slave, int start, boolean[] data) throws IOException, BusProtocolException
   {
-    trace.super__5("Read input discretes", slave, start, data.length);
+    logger.println("Read input discretes", slave, start, data.length);
     readBits(2, slave, start, data);
   }
   
   public synchronized void writeCoil(int slave, int ref, boolean value) throws IOException, BusProtocolException
   {
-    trace.super__4("Write coil", slave, ref);
+    logger.println("Write coil", slave, ref);
     if ((slave < 0) || (slave > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
     if ((slaveFlags[slave] & 0x01) == 0) {
       ref--;
@@ -213,7 +213,7 @@ public abstract class MbusMasterFunctions
   {
     // 1968 coils at most, so the data takes 246 bytes and the request 251.
     int dataBytes = (data.length + 7) / 8;
-    trace.super__5("Force multiple coils", slave, start, data.length);
+    logger.println("Force multiple coils", slave, start, data.length);
     
     if ((slave < 0) || (slave > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
     if ((slaveFlags[slave] & 0x01) == 0) {
@@ -256,7 +256,7 @@ public abstract class MbusMasterFunctions
   
   public synchronized void readMultipleRegisters(int slave, int start, short[] data) throws IOException, BusProtocolException
   {
-    trace.super__5("Read multiple registers (short)", slave, start, data.length);
+    logger.println("Read multiple registers (short)", slave, start, data.length);
     readRegisters(3, slave, start, data, data.length);
   }
   
@@ -269,7 +269,7 @@ public abstract class MbusMasterFunctions
     short[] regs = new short[2 * data.length];
     int intendedLen = regs.length;
     
-    trace.super__4("Read multiple registers (int)", slave, start);
+    logger.println("Read multiple registers (int)", slave, start);
     if ((slaveFlags[slave] & 0x8) != 0) {
       intendedLen = data.length;
     }
@@ -277,9 +277,9 @@ public abstract class MbusMasterFunctions
     // 0x04 selects the converter built with false; when it is clear, the one built with true is
     // used.
     if ((slaveFlags[slave] & 0x4) != 0) {
-      straightConverter.convert(regs, data);
+      straightConverter.shortsToInts(regs, data);
     } else {
-      swappedConverter.convert(regs, data);
+      swappedConverter.shortsToInts(regs, data);
     }
   }
   
@@ -287,22 +287,22 @@ public abstract class MbusMasterFunctions
     short[] regs = new short[2 * data.length];
     int intendedLen = regs.length;
     
-    trace.super__4("Read multiple registers (float)", slave, start);
+    logger.println("Read multiple registers (float)", slave, start);
     if ((slaveFlags[slave] & 0x8) != 0) {
       intendedLen = data.length;
     }
     readRegisters(3, slave, start, regs, intendedLen);
     // Floats follow bit 0x02, separately from the int setting.
     if ((slaveFlags[slave] & 0x2) != 0) {
-      straightConverter.convert(regs, data);
+      straightConverter.shortsToFloats(regs, data);
     } else {
-      swappedConverter.convert(regs, data);
+      swappedConverter.shortsToFloats(regs, data);
     }
   }
   
   public synchronized void readInputRegisters(int slave, int start, short[] data) throws IOException, BusProtocolException
   {
-    trace.super__4("Read input registers (short)", slave, start);
+    logger.println("Read input registers (short)", slave, start);
     readRegisters(4, slave, start, data, data.length);
   }
   
@@ -310,15 +310,15 @@ public abstract class MbusMasterFunctions
     short[] regs = new short[2 * data.length];
     int intendedLen = regs.length;
     
-    trace.super__4("Read input registers (int)", slave, start);
+    logger.println("Read input registers (int)", slave, start);
     if ((slaveFlags[slave] & 0x8) != 0) {
       intendedLen = data.length;
     }
     readRegisters(4, slave, start, regs, intendedLen);
     if ((slaveFlags[slave] & 0x4) != 0) {
-      straightConverter.convert(regs, data);
+      straightConverter.shortsToInts(regs, data);
     } else {
-      swappedConverter.convert(regs, data);
+      swappedConverter.shortsToInts(regs, data);
     }
   }
   
@@ -326,21 +326,21 @@ public abstract class MbusMasterFunctions
     short[] regs = new short[2 * data.length];
     int intendedLen = regs.length;
     
-    trace.super__4("Read input registers (float)", slave, start);
+    logger.println("Read input registers (float)", slave, start);
     if ((slaveFlags[slave] & 0x8) != 0) {
       intendedLen = data.length;
     }
     readRegisters(4, slave, start, regs, intendedLen);
     if ((slaveFlags[slave] & 0x2) != 0) {
-      straightConverter.convert(regs, data);
+      straightConverter.shortsToFloats(regs, data);
     } else {
-      swappedConverter.convert(regs, data);
+      swappedConverter.shortsToFloats(regs, data);
     }
   }
   
   public synchronized void writeSingleRegister(int slave, int ref, short value) throws IOException, BusProtocolException
   {
-    trace.super__4("Write single register", slave, ref);
+    logger.println("Write single register", slave, ref);
     if ((slave < 0) || (slave > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
     if ((slaveFlags[slave] & 0x01) == 0) {
       ref--;
@@ -364,7 +364,7 @@ public abstract class MbusMasterFunctions
   
   public synchronized void writeMultipleRegisters(int slave, int start, short[] data) throws IOException, BusProtocolException
   {
-    trace.super__5("Write multiple registers(short)", slave, start, data.length);
+    logger.println("Write multiple registers(short)", slave, start, data.length);
     writeRegisters(slave, start, data, data.length);
   }
   
@@ -372,16 +372,16 @@ public abstract class MbusMasterFunctions
     short[] regs = new short[2 * data.length];
     int intendedLen = regs.length;
     
-    trace.super__4("Write multiple registers (int)", slave, start);
+    logger.println("Write multiple registers (int)", slave, start);
     if ((slaveFlags[slave] & 0x8) != 0) {
       intendedLen = data.length;
     }
     // Values are converted into regs before writeRegisters packs them, so the same word-order flag
     // applies in both directions.
     if ((slaveFlags[slave] & 0x4) != 0) {
-      straightConverter.convert(data, regs);
+      straightConverter.intsToShorts(data, regs);
     } else {
-      swappedConverter.convert(data, regs);
+      swappedConverter.intsToShorts(data, regs);
     }
     writeRegisters(slave, start, regs, intendedLen);
   }
@@ -390,21 +390,21 @@ public abstract class MbusMasterFunctions
     short[] regs = new short[2 * data.length];
     int intendedLen = regs.length;
     
-    trace.super__4("Write multiple registers (float)", slave, start);
+    logger.println("Write multiple registers (float)", slave, start);
     if ((slaveFlags[slave] & 0x8) != 0) {
       intendedLen = data.length;
     }
     if ((slaveFlags[slave] & 0x2) != 0) {
-      straightConverter.convert(data, regs);
+      straightConverter.floatsToShorts(data, regs);
     } else {
-      swappedConverter.convert(data, regs);
+      swappedConverter.floatsToShorts(data, regs);
     }
     writeRegisters(slave, start, regs, intendedLen);
   }
   
   public synchronized void maskWriteRegister(int slave, int ref, short andMask, short orMask) throws IOException, BusProtocolException
   {
-    trace.super__6("Mask write register", slave, ref, andMask, orMask);
+    logger.println("Mask write register", slave, ref, andMask, orMask);
     if ((slave < 0) || (slave > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
     if ((slaveFlags[slave] & 0x01) == 0) {
       ref--;
@@ -433,7 +433,7 @@ public abstract class MbusMasterFunctions
   
   public synchronized void readWriteRegisters(int slave, int readRef, short[] readData, int writeRef, short[] writeData) throws IOException, BusProtocolException
   {
-    trace.super__5("Read write registers", slave, readRef, writeRef);
+    logger.println("Read write registers", slave, readRef, writeRef);
     if ((slave <= 0) || (slave > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
     // Both references follow the same counting mode.
     if ((slaveFlags[slave] & 0x01) == 0) {
@@ -489,7 +489,7 @@ public abstract class MbusMasterFunctions
   
   public synchronized byte readExceptionStatus(int host) throws IOException, BusProtocolException
   {
-    trace.super__3("Read exception status", host);
+    logger.println("Read exception status", host);
     if ((host < 0) || (host > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
     // No request data. The single reply byte is returned as received.
     int len = transact(host, 7, this.buffer, 0, this.buffer, 1);
@@ -500,7 +500,7 @@ public abstract class MbusMasterFunctions
   
   public synchronized void readHistoryLog(int host, int channel, int interval, short[] history) throws IOException, BusProtocolException
   {
-    trace.super__5("Read history log", host, channel, interval);
+    logger.println("Read history log", host, channel, interval);
     if ((host <= 0) || (host > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
     if ((channel < 1) || (channel > 10)) { throw new IllegalArgumentException("Channel # out of range");
     }
@@ -532,7 +532,7 @@ public abstract class MbusMasterFunctions
   }
   
   public synchronized void setTimeout(int t) {
-    trace.super__3("Set timeout", t);
+    logger.println("Set timeout", t);
     // Arguments are validated before checkReady, so a bad value is reported whatever the
     // connection state.
     if ((t < 0) || (t > 100000)) { throw new IllegalArgumentException("Invalid time-out");
@@ -545,7 +545,7 @@ public abstract class MbusMasterFunctions
   
   public synchronized void setPollDelay(int d)
   {
-    trace.super__3("Set poll delay", d);
+    logger.println("Set poll delay", d);
     if ((d < 0) || (d > 100000)) { throw new IllegalArgumentException("Invalid poll delay");
     }
     checkReady();
@@ -555,7 +555,7 @@ public abstract class MbusMasterFunctions
   public int getPollDelay() { return pollDelay; }
   
   public synchronized void setRetryCnt(int n) {
-    trace.super__3("Set retry count", n);
+    logger.println("Set retry count", n);
     if ((n < 0) || (n > 10)) { throw new IllegalArgumentException("Invalid retry count");
     }
     checkReady();

@@ -71,7 +71,7 @@ public synchronized void openProtocol (String portName, int baudRate,
     // it.
     super.openProtocol(portName, baudRate, dataBits, stopBits, parity);
 
-    public_.super__2("Frame delay: " + frameDelay);
+    logger.println("Frame delay: " + frameDelay);
 
     // constrain the buffer sizes to one frame
     serialPort.setInputBufferSize(264);
@@ -81,10 +81,11 @@ public synchronized void openProtocol (String portName, int baudRate,
     serialPort.setDTR(true);
 
     try {
-        int_ = new MbusRtuMessaging(
-            new com.obdavan.A.oOOO(serialPort, ÒO0000),
+        messaging = new MbusRtuMessaging(
+            new com.obdavan.util.SerialInputStream(serialPort, timeout),
             serialPort.getOutputStream(),
-            ÒO0000, return_, frameDelay);
+            timeout, pollDelay, frameDelay);
+        counters = messaging;
     } catch (IOException e) {
         // Without the messaging object the port would stay open but unusable, so release it before
         // rethrowing.

@@ -40,6 +40,7 @@ public abstract class MbusSerialMasterProtocol extends MbusMasterFunctions {
 
 
 protected SerialPort serialPort; 
+protected MbusMessaging messaging;
 
 
 /**
@@ -77,11 +78,11 @@ public synchronized void openProtocol (String portName, int baudRate,
     int dataBits, int stopBits, int parity)
     throws IOException, UnsupportedCommOperationException, PortInUseException
 {
-    public_.super__2("Open protocol: " + portName + ", " + baudRate + ", " +
+    logger.println("Open protocol: " + portName + ", " + baudRate + ", " +
          dataBits + ", " + stopBits + ", " + parity);
 
     // trace settings
-    public_.super__5("Configuration", ÒO0000, return_, ö00000);
+    logger.println("Configuration", timeout, pollDelay, retryCount);
 
     // Validated before an open port is closed, so an invalid value leaves the current connection
     // intact.
@@ -111,9 +112,9 @@ public synchronized void openProtocol (String portName, int baudRate,
             // open serial port 
             try {
                 serialPort = (SerialPort) commPortId.open(
-                        "FieldTalk Modbus Master Protocol", ÒO0000);
+                        "FieldTalk Modbus Master Protocol", timeout);
             } catch (PortInUseException e) {
-                public_.super__2(e.toString());
+                logger.println(e.toString());
                 // Rethrown with serialPort still null, so isOpen() stays false.
                 throw e;
             }
@@ -121,9 +122,9 @@ public synchronized void openProtocol (String portName, int baudRate,
                 serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
                 serialPort.disableReceiveFraming();
                 serialPort.disableReceiveThreshold();
-                serialPort.enableReceiveTimeout(ÒO0000);
+                serialPort.enableReceiveTimeout(timeout);
             } catch (UnsupportedCommOperationException e) {
-                public_.super__2(e.toString());
+                logger.println(e.toString());
                 // Release the port so a failed configuration does not leave it claimed.
                 closeProtocol();
                 throw e;
@@ -133,7 +134,7 @@ public synchronized void openProtocol (String portName, int baudRate,
                 serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
             } catch (UnsupportedCommOperationException e) {
                 // Perhaps no control over this aspect.
-                public_.super__2(e.toString());
+                logger.println(e.toString());
             }
             break;
         }
@@ -141,7 +142,7 @@ public synchronized void openProtocol (String portName, int baudRate,
     // Also reached when no ports are present at all.
     if (!found) {
         IOException e = new IOException("Port not found: " + portName);
-        public_.super__2(e.toString());
+        logger.println(e.toString());
         throw e;
     }
     return;
@@ -155,7 +156,7 @@ public synchronized void openProtocol (String portName, int baudRate,
  */
 public synchronized void closeProtocol () throws IOException {
         
-    public_.super__2("Close protocol");
+    logger.println("Close protocol");
     if (serialPort == null) {    // already closed, ignore
         return;
     }
@@ -165,7 +166,7 @@ public synchronized void closeProtocol () throws IOException {
         serialPort.close();
     } finally {
           serialPort = null;
-          int_ = null;
+          messaging = null;
     }
 }
 
@@ -186,13 +187,13 @@ private static int guardState = 0;
  * checksum, frame and reply timeout errors as configured.
  * Once the transaction limit is reached, every call returns -1.
 */
-protected int super__4 (int  itu,  int  function, byte[]  request,  
+protected int transact (int  itu,  int  function, byte[]  request,  
         int  requestOff, byte[] response, int responseOff) 
     throws IOException, BusProtocolException 
 {
     // Retried errors allow retries + 1 attempts in total. With 2, that is three tries before the
     // last exception is rethrown.
-    int retries = ö00000;
+    int retries = retryCount;
 
     // Count transactions; after the limit is reached the state stays at -1.
     try {
@@ -212,13 +213,13 @@ protected int super__4 (int  itu,  int  function, byte[]  request,
     } finally {
     }
 
-    Ò00000();
+    checkConnected();
 
     // Only checksum, timeout and frame errors are retried. Exception responses and I/O errors
     // propagate on the first attempt.
     while (true) {  // loop will be terminated by value for 'retries'
         try {
-            return int_.transceiveMessage(
+            return messaging.transceiveMessage(
                         itu, function,
                         request, requestOff,
                         response, responseOff);
@@ -226,17 +227,17 @@ protected int super__4 (int  itu,  int  function, byte[]  request,
             if (retries <= 0) {
                 throw ex;
             }
-            public_.super__2("Retrying...");
+            logger.println("Retrying...");
         } catch (ReplyTimeoutException ex) {
             if (retries <= 0) {
                 throw ex;
             }
-            public_.super__2("Retrying...");
+            logger.println("Retrying...");
         } catch (InvalidFrameException ex) {
             if (retries <= 0) {
                 throw ex;
             }
-            public_.super__2("Retrying...");
+            logger.println("Retrying...");
         }
         retries--;
     }
@@ -247,7 +248,7 @@ protected int super__4 (int  itu,  int  function, byte[]  request,
 /**
  * Precondition for any transaction: throws unless a port is open.
  */
-protected void Ò00000 () 
+protected void checkConnected () 
         throws IllegalStateException
 {
     if (serialPort == null) { 
@@ -259,7 +260,7 @@ protected void Ò00000 ()
 /**
  * Inverse guard for operations that need the port closed.
  */
-protected void super__5 () 
+protected void checkReady () 
         throws IllegalStateException
 {
     if (serialPort != null) { 

@@ -23,6 +23,8 @@ public class MbusTcpMasterProtocol extends com.obdavan.fieldtalk.MbusMasterFunct
 
   protected Socket tcpSocket;
 
+  protected MbusTcpMessaging messenger;
+
 
   private static int msgCnt = 0;
 
@@ -37,7 +39,7 @@ public class MbusTcpMasterProtocol extends com.obdavan.fieldtalk.MbusMasterFunct
   {
     // Diagnostics:
     logger.println("Open connection: " + hostAddr);
-    logger.println("Configuration", timeOut, pollDelay, retryCnt);
+    logger.println("Configuration", timeout, pollDelay, retryCount);
     // Ensure no existing connection gets lost or corrupts things:
     if( isOpen() ) closeProtocol();
     try
@@ -59,10 +61,11 @@ public class MbusTcpMasterProtocol extends com.obdavan.fieldtalk.MbusMasterFunct
       // With linger off, close() returns at once.
       tcpSocket.setSoLinger(false,0);
       // Socket reads block for at most timeOut milliseconds, and zero means no read limit.
-      tcpSocket.setSoTimeout(timeOut);
+      tcpSocket.setSoTimeout(timeout);
       messenger = new MbusTcpMessaging(
           tcpSocket.getInputStream(), tcpSocket.getOutputStream(),
-          timeOut, pollDelay);
+          timeout, pollDelay);
+      counters = messenger;
     }
     catch(IOException e)
     {
@@ -112,7 +115,7 @@ public class MbusTcpMasterProtocol extends com.obdavan.fieldtalk.MbusMasterFunct
     this.logger.println("Set port", dstPort);
     // The open check comes first, so an open link throws IllegalStateException even for a valid
     // port. Port 0 passes the range check.
-    ensureClosed();
+    checkReady();
     if( dstPort < 0 || dstPort > 65535 )
       throw new IllegalArgumentException("Invalid port number");
     portNo = dstPort;
@@ -155,7 +158,7 @@ public class MbusTcpMasterProtocol extends com.obdavan.fieldtalk.MbusMasterFunct
    * Retries, however, are limited to situations where a communication-related error
    * occurred. Slave exception replies do not lead to a retry!
    */
-  protected int deliverMessage(int unitID, int funcCode,
+  protected int transact(int unitID, int funcCode,
       byte[] sendData, int sendLen, byte[] rxData, int rxLen)
     throws IOException, BusProtocolException
   {
@@ -163,8 +166,8 @@ public class MbusTcpMasterProtocol extends com.obdavan.fieldtalk.MbusMasterFunct
     // retryCnt counts retries, not attempts, so with retryCnt=2 up to three attempts are made.
     // Only invalid frames and reply time-outs are retried, and other exceptions propagate at once
     // without a refresh.
-    int retryCounter = retryCnt;
-    ensureOpen();
+    int retryCounter = retryCount;
+    checkConnected();
     while( true )
     {
       try
@@ -201,7 +204,7 @@ public class MbusTcpMasterProtocol extends com.obdavan.fieldtalk.MbusMasterFunct
   /**
    * Detect invalid connection state before a send/awaitReply pair is called.
    */
-  protected void ensureOpen()
+  protected void checkConnected()
     throws IllegalStateException
   {
     if( tcpSocket == null )
@@ -213,7 +216,7 @@ public class MbusTcpMasterProtocol extends com.obdavan.fieldtalk.MbusMasterFunct
    * Detect invalid connection state before an application call changes port number
    * or Internet address.
    */
-  protected void ensureClosed()
+  protected void checkReady()
     throws IllegalStateException
   {
     if( tcpSocket != null )
@@ -271,19 +274,19 @@ public class MbusTcpMasterProtocol extends com.obdavan.fieldtalk.MbusMasterFunct
     // Total length of data: header plus command bytes
     pos = 5+len;
     // Request message; the reply is discarded.
-    deliverMessage(1, 0x10, buf, pos, buf, 4);
+    transact(1, 0x10, buf, pos, buf, 4);
 
-    // This is only reached if deliverMessage() returned normally.
+    // This is only reached if transact() returned normally.
     buf[0] = 0x27;
     buf[1] = 0x0f;
     buf[2] = 0;
     buf[3] = 0x28;
     // The first exchange must succeed before this read request is sent, and its reply data
     // overwrite the start of buf.
-    deliverMessage(1, 0x03, buf, 4, buf, 1); // Function code 3
+    transact(1, 0x03, buf, 4, buf, 1); // Function code 3
 
     // Read the ASCII reply directly from the input stream:
-    len = messenger.inpStream.read(buf,0,255);
+    len = messenger.inputStream.read(buf,0,255);
     // Both end of stream (-1) and an empty read are reported as a reply time-out.
     if( len <= 0 ) throw new ReplyTimeoutException(); // Timeout
     // Cut the string at the first 0 or <CR>:

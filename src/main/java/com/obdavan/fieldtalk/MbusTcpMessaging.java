@@ -95,7 +95,7 @@ public int transceiveMessage (
         outputStream.flush();
 
         try {
-            sendTrace.Ò00000(buffer, 0, messageOffset+FRAME_HEADER_LENGTH);
+            sendTrace.printHexDump(buffer, 0, messageOffset+FRAME_HEADER_LENGTH);
             outputStream.write(buffer, 0, messageOffset+FRAME_HEADER_LENGTH);
             outputStream.flush();
         } finally {
@@ -128,7 +128,7 @@ public int transceiveMessage (
                 }
             }
         } finally {
-            recvTrace.Ò00000(buffer, 0, l);
+            recvTrace.printHexDump(buffer, 0, l);
         }
 
         // The masked function code and the unit id must echo the request, and the length must fit
@@ -170,7 +170,7 @@ public int transceiveMessage (
     } catch (InterruptedIOException ex) {
         throw new ReplyTimeoutException();
     } catch (IOException ex) {
-        recvTrace.super__2(ex.getMessage());
+        recvTrace.println(ex.getMessage());
         throw ex;
     }
 }

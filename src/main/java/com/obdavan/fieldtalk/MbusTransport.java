@@ -1,6 +1,6 @@
 package com.obdavan.fieldtalk;
 
-import com.obdavan.A.OoOO;
+import com.obdavan.util.Logger;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,8 +24,8 @@ abstract class MbusTransport {
     protected OutputStream outputStream;
     protected InputStream inputStream;
 
-    protected OoOO sendTrace = new OoOO("SEND");
-    protected OoOO recvTrace = new OoOO("RECV");
+    protected Logger sendTrace = new Logger("SEND");
+    protected Logger recvTrace = new Logger("RECV");
 
 
 /**
