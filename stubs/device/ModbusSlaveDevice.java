@@ -33,24 +33,22 @@ public class ModbusSlaveDevice implements Closeable
     private final boolean[] coils = new boolean[TABLE_SIZE];
     private final short[] registers = new short[TABLE_SIZE];
     private final int unit;
-    private final boolean serial;
     private final boolean elam;
     private volatile boolean running = true;
     private ServerSocket server;
     private SerialPort port;
     private final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 
-    private ModbusSlaveDevice(int unit, boolean serial, boolean elam)
+    private ModbusSlaveDevice(int unit, boolean elam)
     {
         this.unit = unit & 0xFF;
-        this.serial = serial;
         this.elam = elam;
     }
 
     /** Serves Modbus/TCP on the loopback port given (0: any free port, see getPort()). */
     public static ModbusSlaveDevice tcp(int tcpPort, int unit) throws IOException
     {
-        final ModbusSlaveDevice device = new ModbusSlaveDevice(unit, false, false);
+        final ModbusSlaveDevice device = new ModbusSlaveDevice(unit, false);
         device.server = new ServerSocket(tcpPort, 5, InetAddress.getLoopbackAddress());
         device.start(new Runnable() {
             public void run() { device.acceptTcp(); }
@@ -61,7 +59,7 @@ public class ModbusSlaveDevice implements Closeable
     /** Serves RTU frames on the serial port; with elam, register reads answer with a two-byte count. */
     public static ModbusSlaveDevice rtu(String path, int unit, boolean elam) throws IOException
     {
-        final ModbusSlaveDevice device = new ModbusSlaveDevice(unit, true, elam);
+        final ModbusSlaveDevice device = new ModbusSlaveDevice(unit, elam);
         device.openSerial(path);
         device.start(new Runnable() {
             public void run() { device.serveRtu(); }
@@ -72,7 +70,7 @@ public class ModbusSlaveDevice implements Closeable
     /** Serves ASCII frames (':', hex, LRC, CR LF) on the serial port. */
     public static ModbusSlaveDevice ascii(String path, int unit) throws IOException
     {
-        final ModbusSlaveDevice device = new ModbusSlaveDevice(unit, true, false);
+        final ModbusSlaveDevice device = new ModbusSlaveDevice(unit, false);
         device.openSerial(path);
         device.start(new Runnable() {
             public void run() { device.serveAscii(); }
@@ -314,7 +312,7 @@ public class ModbusSlaveDevice implements Closeable
                 registers[word(pdu, 1)] = (short) word(pdu, 3);
                 return pdu.clone();
             case 7: {
-                if (!serial) return exception(function, 1);
+                if (port == null) return exception(function, 1);   // serial lines only
                 int status = 0;
                 for (int i = 0; i < 8; i++)
                     if (coils[i]) status |= 1 << i;

@@ -114,22 +114,15 @@ public int transceiveMessage (
         // Read the length of an exception reply first; a normal reply
         // goes on after it.
         try {
-            while (l < EXCEPTION_FRAME_LENGTH) {
-                int k = inputStream.read(buffer, l, EXCEPTION_FRAME_LENGTH - l);
-                if (k > 0) {
-                    l += k;
-                } else {
+            int wanted = EXCEPTION_FRAME_LENGTH;
+            while (l < wanted) {
+                int k = inputStream.read(buffer, l, wanted - l);
+                if (k <= 0) {
                     throw new ReplyTimeoutException();
                 }
-            }
-            if (buffer[1] >= 0) {
-                while (l < replyLength) {
-                    int k = inputStream.read(buffer, l, replyLength - l);
-                    if (k > 0) {
-                        l += k;
-                    } else {
-                        throw new ReplyTimeoutException();
-                    }
+                l += k;
+                if (l == EXCEPTION_FRAME_LENGTH && buffer[1] >= 0) {
+                    wanted = replyLength;
                 }
             }
         } finally {
