@@ -151,10 +151,10 @@ public class Logger
   {
     // Precede message with current timestamp and category info:
     calendar.setTime(new Date());
-    // Calendar.MONTH counts from 0, so January prints as 0. Fields are not zero-padded, so
+    // Calendar.MONTH counts from 0, hence the + 1. Fields are not zero-padded, so
     // 09:05:03 prints as 9:5:3.
     outStream.print( calendar.get(Calendar.YEAR) + "-"
-        + calendar.get(Calendar.MONTH) + "-"
+        + (calendar.get(Calendar.MONTH) + 1) + "-"
         + calendar.get(Calendar.DAY_OF_MONTH) + "."
         + calendar.get(Calendar.HOUR_OF_DAY) + ":"
         + calendar.get(Calendar.MINUTE) + ":"

@@ -58,8 +58,11 @@ class TraceTest
             MbusTcpMasterProtocol master = new MbusTcpMasterProtocol();
             master.setPort(device.getPort());
             master.openProtocol("localhost");
+            java.time.LocalDate today = java.time.LocalDate.now();
             master.readCoils(1, 1, new boolean[1]);
-            assertTrue(out.toString().contains("[FUNC]: Read coils: 1, 1, 1"));
+            String date = today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth();
+            assertTrue(java.util.regex.Pattern.compile("^" + date + "\\.[0-9:.]+\\[FUNC\\]: Read coils: 1, 1, 1$",
+                java.util.regex.Pattern.MULTILINE).matcher(out.toString()).find(), out.toString());
             assertEquals(0, count(out.toString(), "[SEND]"));
 
             Logger.categoryEnable("SEND");
