@@ -58,7 +58,6 @@ public class MbusAsciiMessaging extends MbusMessaging
          byte[] rxData, int rxLen) throws IOException, BusProtocolException
    {
       int rxStart, numBytesRead, numQueuedBytes;
-      long etl, now;
       int lrc = 0;
       int fcr = -1;
       // Expected reply length in characters without CR and LF, e.g. rxLen 4 gives 7 + 8 = 15. CR
@@ -70,20 +69,7 @@ public class MbusAsciiMessaging extends MbusMessaging
       totalCounter++;  // for error rate calculation
       
       // make sure the MODBUS interval is met
-      now = System.currentTimeMillis();
-      etl =  now - lastTransactionTime;
-      // Sleeps only for the rest of the gap, e.g. a delay of 50 ms and 20 ms elapsed gives a 30 ms
-      // sleep.
-      if ( frameDelay > 0 && etl < frameDelay)
-      {
-         // Must send no messages during this time
-         try
-         {
-            // An interrupt only shortens the wait, and the request is still sent.
-            Thread.currentThread().sleep(frameDelay - etl);
-         }
-         catch(InterruptedException e) {}
-      }
+      waitFrameDelay();
 
       // Catches any InterruptedIOException thrown by read()
       try
@@ -246,15 +232,7 @@ public class MbusAsciiMessaging extends MbusMessaging
          fcr = buffer[1];
          if (fcr < 0)
          {
-             switch (buffer[2])
-             {
-                 case 1: throw new MbusIllegalFunctionException();
-                 case 2: throw new MbusIllegalAddressException();
-                 case 3: throw new MbusIllegalValueException();
-                 case 4: throw new MbusSlaveFailureException();
-                 // Other codes keep their value in the generic exception.
-                 default: throw new MbusResponseException(buffer[2]);
-             }
+             throw exceptionFor(buffer[2]);
          }
          else
          {

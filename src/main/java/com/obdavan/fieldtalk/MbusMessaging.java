@@ -50,6 +50,46 @@ public abstract int transceiveMessage (
     throws IOException, BusProtocolException; 
 
 
+/**
+ * Waits until frameDelay has passed since the last transmission.
+ */
+protected void waitFrameDelay()
+{
+    long t = System.currentTimeMillis() - lastTransactionTime;
+    // lastTransactionTime starts at 0, so the first call never waits. frameDelay of 0 or less
+    // disables the wait. Sleeps only for the rest of the gap, e.g. a delay of 50 ms and 20 ms
+    // elapsed gives a 30 ms sleep.
+    if (frameDelay > 0 && t < frameDelay) {
+        try {
+            // An interrupt only shortens the wait, and the request is still sent.
+            Thread.currentThread().sleep(frameDelay - t);
+        } catch (InterruptedException eee) {
+        }
+    }
+}
+
+
+/**
+ * The exception for a Modbus exception reply's code. Other codes keep
+ * their value in the generic exception.
+ */
+protected static MbusResponseException exceptionFor(byte code)
+{
+    switch (code) {
+    case 1:
+        return new MbusIllegalFunctionException();
+    case 2:
+        return new MbusIllegalAddressException();
+    case 3:
+        return new MbusIllegalValueException();
+    case 4:
+        return new MbusSlaveFailureException();
+    default:
+        return new MbusResponseException(code);
+    }
+}
+
+
 public void run() {
 
 

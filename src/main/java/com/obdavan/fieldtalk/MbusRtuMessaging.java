@@ -82,13 +82,7 @@ public int transceiveMessage (
     totalCounter++;
 
     // Make sure the required idle time between frames has passed.
-    long t = System.currentTimeMillis() - lastTransactionTime;
-    if (frameDelay > 0 && t < frameDelay) {
-        try {
-            Thread.sleep(frameDelay - t);
-        } catch (InterruptedException eee) {
-        }
-    }
+    waitFrameDelay();
 
     try {
         buffer[0] = (byte)unitId;
@@ -142,18 +136,7 @@ public int transceiveMessage (
 
         if (buffer[1] < 0) {
             // Modbus exception codes
-            switch (buffer[2]) {
-            case 1:
-                throw new MbusIllegalFunctionException();
-            case 2:
-                throw new MbusIllegalAddressException();
-            case 3:
-                throw new MbusIllegalValueException();
-            case 4:
-                throw new MbusSlaveFailureException();
-            default:
-                throw new MbusResponseException(buffer[2]);
-            }
+            throw exceptionFor(buffer[2]);
         }
         System.arraycopy(buffer, 2, rxData, 0, rxLen);
         successCounter++;

@@ -62,15 +62,7 @@ public int transceiveMessage (
     totalCounter++;
 
     // Make sure the required idle time between frames has passed.
-    long t = System.currentTimeMillis() - lastTransactionTime;
-    // lastTransactionTime starts at 0, so the first call never waits. frameDelay of 0 or less
-    // disables the wait.
-    if (frameDelay > 0 && t < frameDelay) {
-        try {
-            Thread.currentThread().sleep(frameDelay - t);
-        } catch (InterruptedException eee) {
-        }
-    }
+    waitFrameDelay();
 
     try {  
 
@@ -146,18 +138,7 @@ public int transceiveMessage (
 
         if (buffer[MBAP_HEADER_LENGTH+1] < 0) {
             // Modbus exception codes
-            switch (buffer[MBAP_HEADER_LENGTH+2]) {
-            case 1:
-                throw new MbusIllegalFunctionException();
-            case 2:
-                throw new MbusIllegalAddressException();
-            case 3:
-                throw new MbusIllegalValueException();
-            case 4:
-                throw new MbusSlaveFailureException();
-            default:
-                throw new MbusResponseException(buffer[MBAP_HEADER_LENGTH+2]);
-            }
+            throw exceptionFor(buffer[MBAP_HEADER_LENGTH+2]);
         } else {
             // The reply data after the function code is copied to the start of response, not to
             // responseOffset.
