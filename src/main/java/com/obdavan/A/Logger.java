@@ -25,12 +25,13 @@ public class Logger
 	public static synchronized void enable()
 	{
 		out = System.out;
+		outputEnabled = true;
 	}
 
 
 	public static synchronized void disable()
 	{
-		out = null;
+		outputEnabled = false;
 	}
 
 
@@ -59,7 +60,7 @@ public class Logger
 
 	private synchronized boolean shouldSkip()
 	{
-		if ( out == null ) {
+		if ( !outputEnabled ) {
 			return true;
 		} else {
 			// The setting is reread only after some category changed; otherwise the cached flag is
@@ -85,7 +86,7 @@ public class Logger
 		calendar.setTime ( new Date() );
 		out.print (
 			calendar.get ( Calendar.YEAR ) + "-"
-			+ calendar.get ( Calendar.MONTH ) + "-"
+			+ ( calendar.get ( Calendar.MONTH ) + 1 ) + "-"
 			+ calendar.get ( Calendar.DATE ) + "."
 			+ calendar.get ( Calendar.HOUR_OF_DAY ) + ":"
 			+ calendar.get ( Calendar.MINUTE ) + ":"
@@ -218,6 +219,7 @@ public class Logger
 
 
 	private static PrintStream out;
+	private static volatile boolean outputEnabled;  // disable() clears only this, so a line already begun keeps out
 	private static Properties settings = new Properties();  // storing category settings
 	private static int categoryChanges;
 
@@ -226,7 +228,9 @@ public class Logger
 		try {
 			// Settings load once, at class initialization, from the working directory; a missing
 			// or unreadable file leaves logging disabled.
-			settings.load ( new FileInputStream ( "logger.properties" ) );
+			try ( FileInputStream file = new FileInputStream ( "logger.properties" ) ) {
+				settings.load ( file );
+			}
 			if ( Boolean.valueOf ( settings.getProperty ( "logger.enable" ) ) ) {
 				enable();
 			} else {

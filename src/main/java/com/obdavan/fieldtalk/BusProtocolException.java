@@ -19,7 +19,7 @@ public class BusProtocolException extends IOException
 		super ( string );
 		// Every construction, including through a subclass constructor, increments this counter
 		// and logs the message under the "EXCP" category.
-		++counter;
+		synchronized ( BusProtocolException.class ) { ++counter; }
 		log.println ( toString() );
 	}
 
@@ -29,7 +29,7 @@ public class BusProtocolException extends IOException
 	 */
 	public BusProtocolException()
 	{
-		++counter;
+		synchronized ( BusProtocolException.class ) { ++counter; }
 		log.println ( toString() );
 	}
 
@@ -48,7 +48,7 @@ public class BusProtocolException extends IOException
     *  Resets the global overall MODBUS protocol exception counter
     *  exposed by {@link #getCounter()} static method.
     */
-    public static void resetCounter()
+    public static synchronized void resetCounter()
     {
         counter = 0;
     }

@@ -15,7 +15,7 @@ public class MbusIllegalAddressException extends MbusResponseException
      */
 	public MbusIllegalAddressException()
 	{
-		counter ++;
+		synchronized (MbusIllegalAddressException.class) { counter ++; }
 	}
 
     public static long getCounter()
@@ -23,7 +23,7 @@ public class MbusIllegalAddressException extends MbusResponseException
         return counter;
     }
 
-    public static void resetCounter()
+    public static synchronized void resetCounter()
     {
         counter = 0;
     }

@@ -14,7 +14,7 @@ public class MbusIllegalFunctionException extends MbusResponseException
      */
 	public MbusIllegalFunctionException()
 	{
-		counter ++;
+		synchronized (MbusIllegalFunctionException.class) { counter ++; }
 	}
 
     public static long getCounter()
@@ -22,7 +22,7 @@ public class MbusIllegalFunctionException extends MbusResponseException
         return counter;
     }
 
-    public static void resetCounter()
+    public static synchronized void resetCounter()
     {
         counter = 0;
     }

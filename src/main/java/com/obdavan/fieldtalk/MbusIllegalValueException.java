@@ -15,7 +15,7 @@ public class MbusIllegalValueException extends MbusResponseException
      */
     public MbusIllegalValueException()
     {
-        counter ++;
+        synchronized (MbusIllegalValueException.class) { counter ++; }
     }
 
     public static long getCounter()
@@ -23,7 +23,7 @@ public class MbusIllegalValueException extends MbusResponseException
         return counter;
     }
 
-    public static void resetCounter()
+    public static synchronized void resetCounter()
     {
         counter = 0;
     }

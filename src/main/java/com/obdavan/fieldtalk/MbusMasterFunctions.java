@@ -490,7 +490,7 @@ public abstract class MbusMasterFunctions
   public synchronized byte readExceptionStatus(int host) throws IOException, BusProtocolException
   {
     logger.println("Read exception status", host);
-    if ((host < 0) || (host > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
+    if ((host <= 0) || (host > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
     // No request data. The single reply byte is returned as received.
     int len = transact(host, 7, this.buffer, 0, this.buffer, 1);
     if (len == -1) throw new EvaluationExpiredException();

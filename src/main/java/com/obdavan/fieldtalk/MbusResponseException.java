@@ -12,7 +12,7 @@ public class MbusResponseException extends BusProtocolException {
     **/
     public MbusResponseException (byte exceptionCode) {
         super("Exception response " + exceptionCode);
-        counter++;
+        synchronized (MbusResponseException.class) { counter++; }
     }
 
 
@@ -20,7 +20,7 @@ public class MbusResponseException extends BusProtocolException {
      * Counts every construction, including exceptions that a retry loop later absorbs.
      */
     public MbusResponseException () {
-        counter++;
+        synchronized (MbusResponseException.class) { counter++; }
     }
 
 
@@ -31,7 +31,7 @@ public class MbusResponseException extends BusProtocolException {
     /**
      * Resets only this class's counter. Subclass counters are kept separately.
      */
-    static public void resetCounter() {  counter = 0;  }
+    static public synchronized void resetCounter() {  counter = 0;  }
 
 
     private static volatile long counter = 0;

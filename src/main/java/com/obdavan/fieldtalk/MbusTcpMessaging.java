@@ -22,7 +22,10 @@ public class MbusTcpMessaging extends MbusMessaging {
      */
     private static final int EXCEPTION_FRAME_LENGTH = HEADER_LENGTH + 1;
 
-    public static final int MAX_MSG_SIZE = 268;
+    /**
+     * The largest request is an ADAM pass-through: 8 header bytes and 261 data bytes.
+     */
+    public static final int MAX_MSG_SIZE = 269;
 
     /**
      * Request and reply share this one buffer, so calls on one instance must not overlap.

@@ -35,6 +35,9 @@ public class Logger
 
   private static PrintStream outStream;
 
+  /** loggerDisable clears only this, so a line already past disabled() keeps its stream. */
+  private static volatile boolean outputEnabled;
+
 
   public Logger(String categoryName)
   {
@@ -53,7 +56,10 @@ public class Logger
     {
       // The file is read from the working directory, and a missing or unreadable file leaves
       // logging disabled.
-      properties.load(new FileInputStream("logger.properties"));
+      try( FileInputStream file = new FileInputStream("logger.properties") )
+      {
+        properties.load(file);
+      }
       // Only the value "true", in any letter case, enables output, and an absent key counts as
       // false.
       if( Boolean.valueOf(properties.getProperty("logger.enable")) )
@@ -74,12 +80,13 @@ public class Logger
   {
     // These switches are global and affect every Logger instance.
     outStream = System.out;
+    outputEnabled = true;
   }
 
 
   public synchronized static void loggerDisable()
   {
-    outStream = null;
+    outputEnabled = false;
   }
 
 
@@ -121,7 +128,7 @@ public class Logger
   {
     // While output is off, the category is not reevaluated. The stale id makes that happen once
     // output is on again.
-    if( outStream == null )
+    if( !outputEnabled )
       return true;
     // Reevaluate the category only if a category change happened since the last check:
     if( myCategoryId != categoryId )
@@ -174,7 +181,7 @@ public class Logger
    */
   public synchronized void println(String message)
   {
-    // disabled() also covers a null outStream, so it must come before every print.
+    // disabled() also covers disabled output, so it must come before every print.
     if( disabled() )
       return;
 

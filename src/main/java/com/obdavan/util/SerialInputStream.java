@@ -92,11 +92,9 @@ public class SerialInputStream extends InputStream implements SerialPortEventLis
 
   public int read() throws IOException
   {
-    // This method never waits. It returns -1 when nothing is buffered, which InputStream callers
-    // read as end of stream.
-    if( inpStream.available() < 1 )
-      return -1;
-    return inpStream.read();
+    // This waits for the byte as read(byte[], int, int) does, and returns -1 only when none came.
+    byte[] b = new byte[1];
+    return read(b, 0, 1) < 1 ? -1 : b[0] & 0xff;
   }
 
 
@@ -118,12 +116,13 @@ public class SerialInputStream extends InputStream implements SerialPortEventLis
         try
         {
           // This waits only once, for up to timeOut milliseconds, and a timeOut of 0 waits until
-          // notified. An interrupt ends the wait early and is swallowed, which clears the thread's
-          // interrupt status.
+          // notified. An interrupt ends the wait early, and the thread's interrupt status is set
+          // again for its caller.
           inpStream.wait(timeOut);
         }
         catch(InterruptedException e)
         {
+          Thread.currentThread().interrupt();
         }
       }
       // Limit read to what is available and fits into the buffer:

@@ -87,6 +87,24 @@ class SerialMasterTest
     }
 
     @Test
+    void serialInputWaitsForTheNextByte() throws Exception
+    {
+        openRtu(new MbusRtuMasterProtocol());
+        com.fazecast.jSerialComm.SerialPort deviceSide = com.fazecast.jSerialComm.SerialPort.getCommPort(line.deviceEnd);
+        assertTrue(deviceSide.openPort());
+        try {
+            new Thread(() -> {
+                try { Thread.sleep(100); } catch (InterruptedException e) { }
+                deviceSide.writeBytes(new byte[] { 0x5A }, 1);
+            }).start();
+            // the byte comes 100 ms after the read starts, well within the time-out
+            assertEquals(0x5A, master.messaging.inputStream.read());
+        } finally {
+            deviceSide.closePort();
+        }
+    }
+
+    @Test
     void openAndStateRules() throws Exception
     {
         MbusRtuMasterProtocol rtu = new MbusRtuMasterProtocol();

@@ -138,6 +138,10 @@ class TcpMasterTest
 
         // the device keeps the command in its registers and reads it back as its answer
         assertEquals("@01$02", master.adamSendReceiveAsciiCmd("@01$02"));
+        // the longest command, 255 characters and the CR, goes out: the device refuses its 128 registers
+        char[] longest = new char[255];
+        java.util.Arrays.fill(longest, 'A');
+        assertThrows(MbusIllegalValueException.class, () -> master.adamSendReceiveAsciiCmd(new String(longest)));
     }
 
     @Test

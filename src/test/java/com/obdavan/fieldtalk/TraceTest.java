@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStream;
 import java.io.PrintStream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -72,6 +73,24 @@ class TraceTest
             assertTrue(trace.contains("[SEND]: 00 00 00 00 00 06 01 01 00 00 00 01"));
             assertEquals(1, count(trace, "Read coils"));
             master.closeProtocol();
+        }
+    }
+
+    @Test
+    void disabledWhileALineIsPrinted()
+    {
+        PrintStream traced = System.out;
+        // the trace is switched off halfway through a line, as another thread may do
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) { Logger.loggerDisable(); }
+        }));
+        Logger.loggerEnable();
+        Logger.categoryEnable("TEST");
+        try {
+            assertDoesNotThrow(() -> new Logger("TEST").println("a line"));
+        } finally {
+            System.setOut(traced);
+            Logger.loggerEnable();
         }
     }
 }
