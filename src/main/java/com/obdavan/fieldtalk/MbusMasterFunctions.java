@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public abstract class MbusMasterFunctions
 {
-  static Version helper = new Version();
+  static Version version = new Version();
   /**
    * Shared by every request and reply; the length limits below keep the largest request at 251
    * bytes (for example 5 + 2 * 123 registers, or 9 + 2 * 121 for read/write), inside this size.
@@ -25,10 +25,6 @@ public abstract class MbusMasterFunctions
    */
   private byte[] buffer = new byte[MAX_DATA_SIZE];
   
-  /**
-   * The methods below test these bits as plain literals (0x01, 0x02, 0x04, 0x08), so a change here
-   * must be matched there.
-   */
   protected static final byte FLAG_COUNT_FROM_ZERO = 0x01;
   protected static final byte FLAG_SWAPPED_FLOATS = 0x02;
   protected static final byte FLAG_BIG_ENDIAN_INTS = 0x04;
@@ -39,8 +35,8 @@ public abstract class MbusMasterFunctions
    * two registers per 32-bit value, and the swapped converter for both ints and floats.
    */
   protected byte[] slaveFlags;
-  private Converter straightConverter = new Converter(false);
-  private Converter swappedConverter = new Converter(true);
+  private Converter straightConverter = new Converter(Converter.BIG_ENDIAN);
+  private Converter swappedConverter = new Converter(Converter.LITTLE_ENDIAN);
   
   public MbusMasterFunctions() {
     // 255 gives flag entries for addresses 0 to 255.
@@ -62,7 +58,7 @@ public abstract class MbusMasterFunctions
     int dataBytes = (data.length + 7) / 8;
     if ((slave <= 0) || (slave > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
     // References count from one unless the slave is configured to count from zero
-    if ((slaveFlags[slave] & 0x01) == 0) {
+    if ((slaveFlags[slave] & FLAG_COUNT_FROM_ZERO) == 0) {
       start--;
     }
     // Checked after the adjustment, so in count-from-one mode a reference of 0 becomes -1 and is
@@ -94,7 +90,7 @@ public abstract class MbusMasterFunctions
       for (int i = 0; i < data.length; i++) {
         bitPos = i % 8;
         if (bitPos == 0) bytePos++;
-        data[i] = (((this.buffer[bytePos] >> bitPos & 0x1) == 1 ? 1 : 0) != 0);
+        data[i] = (this.buffer[bytePos] >> bitPos & 0x1) == 1;
       }
     }
   }
@@ -106,7 +102,7 @@ public abstract class MbusMasterFunctions
   protected void readRegisters(int function, int slave, int start, short[] data, int intendedLength) throws IOException, BusProtocolException
   {
     if ((slave <= 0) || (slave > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
-    if ((slaveFlags[slave] & 0x01) == 0) {
+    if ((slaveFlags[slave] & FLAG_COUNT_FROM_ZERO) == 0) {
       start--;
     }
     if ((start < 0) || (start >= 65536)) throw new IllegalArgumentException("Start reference out of range");
@@ -141,7 +137,7 @@ public abstract class MbusMasterFunctions
   protected void writeRegisters(int slave, int start, short[] data, int intendedLength) throws IOException, BusProtocolException
   {
     if ((slave < 0) || (slave > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
-    if ((slaveFlags[slave] & 0x01) == 0) {
+    if ((slaveFlags[slave] & FLAG_COUNT_FROM_ZERO) == 0) {
       start--;
     }
     if ((start < 0) || (start >= 65536)) throw new IllegalArgumentException("Start reference out of range");
@@ -188,7 +184,7 @@ public abstract class MbusMasterFunctions
   {
     logger.println("Write coil", slave, ref);
     if ((slave < 0) || (slave > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
-    if ((slaveFlags[slave] & 0x01) == 0) {
+    if ((slaveFlags[slave] & FLAG_COUNT_FROM_ZERO) == 0) {
       ref--;
     }
     if ((ref < 0) || (ref >= 65536)) {
@@ -216,7 +212,7 @@ public abstract class MbusMasterFunctions
     logger.println("Force multiple coils", slave, start, data.length);
     
     if ((slave < 0) || (slave > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
-    if ((slaveFlags[slave] & 0x01) == 0) {
+    if ((slaveFlags[slave] & FLAG_COUNT_FROM_ZERO) == 0) {
       start--;
     }
     if ((start < 0) || (start >= 65536)) throw new IllegalArgumentException("Start reference out of range");
@@ -261,7 +257,7 @@ public abstract class MbusMasterFunctions
   }
   
   /**
-   * Each value takes two registers, so regs holds 2 * n shorts. With 0x08 set the quantity field
+   * Each value takes two registers, so regs holds 2 * n shorts. With FLAG_SINGLE_REG_32BIT set the quantity field
    * asks for n instead, yet the reply must still carry 4 bytes per value. For example, 3 values
    * give 6 shorts, a quantity of 6 or 3, and a 13-byte reply either way.
    */
@@ -270,13 +266,11 @@ public abstract class MbusMasterFunctions
     int intendedLen = regs.length;
     
     logger.println("Read multiple registers (int)", slave, start);
-    if ((slaveFlags[slave] & 0x8) != 0) {
+    if ((slaveFlags[slave] & FLAG_SINGLE_REG_32BIT) != 0) {
       intendedLen = data.length;
     }
     readRegisters(3, slave, start, regs, intendedLen);
-    // 0x04 selects the converter built with false; when it is clear, the one built with true is
-    // used.
-    if ((slaveFlags[slave] & 0x4) != 0) {
+    if ((slaveFlags[slave] & FLAG_BIG_ENDIAN_INTS) != 0) {
       straightConverter.shortsToInts(regs, data);
     } else {
       swappedConverter.shortsToInts(regs, data);
@@ -288,12 +282,12 @@ public abstract class MbusMasterFunctions
     int intendedLen = regs.length;
     
     logger.println("Read multiple registers (float)", slave, start);
-    if ((slaveFlags[slave] & 0x8) != 0) {
+    if ((slaveFlags[slave] & FLAG_SINGLE_REG_32BIT) != 0) {
       intendedLen = data.length;
     }
     readRegisters(3, slave, start, regs, intendedLen);
-    // Floats follow bit 0x02, separately from the int setting.
-    if ((slaveFlags[slave] & 0x2) != 0) {
+    // Floats follow their own flag, separately from the int setting.
+    if ((slaveFlags[slave] & FLAG_SWAPPED_FLOATS) != 0) {
       straightConverter.shortsToFloats(regs, data);
     } else {
       swappedConverter.shortsToFloats(regs, data);
@@ -311,11 +305,11 @@ public abstract class MbusMasterFunctions
     int intendedLen = regs.length;
     
     logger.println("Read input registers (int)", slave, start);
-    if ((slaveFlags[slave] & 0x8) != 0) {
+    if ((slaveFlags[slave] & FLAG_SINGLE_REG_32BIT) != 0) {
       intendedLen = data.length;
     }
     readRegisters(4, slave, start, regs, intendedLen);
-    if ((slaveFlags[slave] & 0x4) != 0) {
+    if ((slaveFlags[slave] & FLAG_BIG_ENDIAN_INTS) != 0) {
       straightConverter.shortsToInts(regs, data);
     } else {
       swappedConverter.shortsToInts(regs, data);
@@ -327,11 +321,11 @@ public abstract class MbusMasterFunctions
     int intendedLen = regs.length;
     
     logger.println("Read input registers (float)", slave, start);
-    if ((slaveFlags[slave] & 0x8) != 0) {
+    if ((slaveFlags[slave] & FLAG_SINGLE_REG_32BIT) != 0) {
       intendedLen = data.length;
     }
     readRegisters(4, slave, start, regs, intendedLen);
-    if ((slaveFlags[slave] & 0x2) != 0) {
+    if ((slaveFlags[slave] & FLAG_SWAPPED_FLOATS) != 0) {
       straightConverter.shortsToFloats(regs, data);
     } else {
       swappedConverter.shortsToFloats(regs, data);
@@ -342,7 +336,7 @@ public abstract class MbusMasterFunctions
   {
     logger.println("Write single register", slave, ref);
     if ((slave < 0) || (slave > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
-    if ((slaveFlags[slave] & 0x01) == 0) {
+    if ((slaveFlags[slave] & FLAG_COUNT_FROM_ZERO) == 0) {
       ref--;
     }
     if ((ref < 0) || (ref >= 65536)) {
@@ -373,12 +367,12 @@ public abstract class MbusMasterFunctions
     int intendedLen = regs.length;
     
     logger.println("Write multiple registers (int)", slave, start);
-    if ((slaveFlags[slave] & 0x8) != 0) {
+    if ((slaveFlags[slave] & FLAG_SINGLE_REG_32BIT) != 0) {
       intendedLen = data.length;
     }
     // Values are converted into regs before writeRegisters packs them, so the same word-order flag
     // applies in both directions.
-    if ((slaveFlags[slave] & 0x4) != 0) {
+    if ((slaveFlags[slave] & FLAG_BIG_ENDIAN_INTS) != 0) {
       straightConverter.intsToShorts(data, regs);
     } else {
       swappedConverter.intsToShorts(data, regs);
@@ -391,10 +385,10 @@ public abstract class MbusMasterFunctions
     int intendedLen = regs.length;
     
     logger.println("Write multiple registers (float)", slave, start);
-    if ((slaveFlags[slave] & 0x8) != 0) {
+    if ((slaveFlags[slave] & FLAG_SINGLE_REG_32BIT) != 0) {
       intendedLen = data.length;
     }
-    if ((slaveFlags[slave] & 0x2) != 0) {
+    if ((slaveFlags[slave] & FLAG_SWAPPED_FLOATS) != 0) {
       straightConverter.floatsToShorts(data, regs);
     } else {
       swappedConverter.floatsToShorts(data, regs);
@@ -406,7 +400,7 @@ public abstract class MbusMasterFunctions
   {
     logger.println("Mask write register", slave, ref, andMask, orMask);
     if ((slave < 0) || (slave > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
-    if ((slaveFlags[slave] & 0x01) == 0) {
+    if ((slaveFlags[slave] & FLAG_COUNT_FROM_ZERO) == 0) {
       ref--;
     }
     if ((ref < 0) || (ref >= 65536)) {
@@ -436,7 +430,7 @@ public abstract class MbusMasterFunctions
     logger.println("Read write registers", slave, readRef, writeRef);
     if ((slave <= 0) || (slave > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
     // Both references follow the same counting mode.
-    if ((slaveFlags[slave] & 0x01) == 0) {
+    if ((slaveFlags[slave] & FLAG_COUNT_FROM_ZERO) == 0) {
       readRef--;
       writeRef--;
     }
@@ -487,21 +481,21 @@ public abstract class MbusMasterFunctions
     }
   }
   
-  public synchronized byte readExceptionStatus(int host) throws IOException, BusProtocolException
+  public synchronized byte readExceptionStatus(int slave) throws IOException, BusProtocolException
   {
-    logger.println("Read exception status", host);
-    if ((host <= 0) || (host > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
+    logger.println("Read exception status", slave);
+    if ((slave <= 0) || (slave > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
     // No request data. The single reply byte is returned as received.
-    int len = transact(host, 7, this.buffer, 0, this.buffer, 1);
+    int len = transact(slave, 7, this.buffer, 0, this.buffer, 1);
     if (len == -1) throw new EvaluationExpiredException();
     if (len != 1) throw new InvalidReplyException();
     return this.buffer[0];
   }
   
-  public synchronized void readHistoryLog(int host, int channel, int interval, short[] history) throws IOException, BusProtocolException
+  public synchronized void readHistoryLog(int slave, int channel, int interval, short[] history) throws IOException, BusProtocolException
   {
-    logger.println("Read history log", host, channel, interval);
-    if ((host <= 0) || (host > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
+    logger.println("Read history log", slave, channel, interval);
+    if ((slave <= 0) || (slave > maxSlaveAddress)) throw new IllegalArgumentException("Slave address out of range");
     if ((channel < 1) || (channel > 10)) { throw new IllegalArgumentException("Channel # out of range");
     }
     if ((interval < 1) || (interval > 60)) { throw new IllegalArgumentException("Resolution out of range");
@@ -517,7 +511,7 @@ public abstract class MbusMasterFunctions
     this.buffer[1] = ((byte)(interval & 0xFF));
     this.buffer[2] = ((byte)(history.length & 0xFF));
     this.buffer[3] = ((byte)(channel & 0xFF));
-    int len = transact(host, 100, this.buffer, 4, this.buffer, 1 + 2 * history.length);
+    int len = transact(slave, 100, this.buffer, 4, this.buffer, 1 + 2 * history.length);
     if (len == -1) { throw new EvaluationExpiredException();
     }
     if ((this.buffer[0] != (byte)(2 * history.length)) || (len != 1 + 2 * history.length)) {
@@ -629,10 +623,7 @@ public abstract class MbusMasterFunctions
   public synchronized void configureStandard32BitMode(int slave)
   {
     if ((slave >= 0) && (slave <= maxSlaveAddress)) {
-      byte ff = slaveFlags[slave];
-      // Clears only bit 0x08 and keeps the other flags.
-      ff = (byte)(ff & 0xFFFFFFF7);
-      slaveFlags[slave] = ff;
+      slaveFlags[slave] &= ~FLAG_SINGLE_REG_32BIT;
       return;
     }
     throw new IllegalArgumentException("Slave address out of range");
@@ -640,9 +631,7 @@ public abstract class MbusMasterFunctions
   
   public synchronized void configureSingleReg32BitMode(int slave) {
     if ((slave >= 0) && (slave <= maxSlaveAddress)) {
-      byte ff = slaveFlags[slave];
-      ff = (byte)(ff | 0x8);
-      slaveFlags[slave] = ff;
+      slaveFlags[slave] |= FLAG_SINGLE_REG_32BIT;
       return;
     }
     throw new IllegalArgumentException("Slave address out of range");
@@ -650,9 +639,7 @@ public abstract class MbusMasterFunctions
   
   public synchronized void configureCountFromOne(int slave) {
     if ((slave >= 0) && (slave <= maxSlaveAddress)) {
-      byte ff = slaveFlags[slave];
-      ff = (byte)(ff & 0xFFFFFFFE);
-      slaveFlags[slave] = ff;
+      slaveFlags[slave] &= ~FLAG_COUNT_FROM_ZERO;
       return;
     }
     throw new IllegalArgumentException("Slave address out of range");
@@ -660,39 +647,29 @@ public abstract class MbusMasterFunctions
   
   public synchronized void configureCountFromZero(int slave) {
     if ((slave >= 0) && (slave <= maxSlaveAddress)) {
-      byte ff = slaveFlags[slave];
-      ff = (byte)(ff | 0x1);
-      slaveFlags[slave] = ff;
+      slaveFlags[slave] |= FLAG_COUNT_FROM_ZERO;
       return;
     }
     throw new IllegalArgumentException("Slave address out of range");
   }
   
   /**
-   * Clears bit 0x04, so int reads and writes use the converter built with true.
+   * Clears FLAG_BIG_ENDIAN_INTS, so int reads and writes use the little-endian converter.
    */
   public synchronized void configureLittleEndianInts(int slave) {
-    byte ff = slaveFlags[slave];
-    ff = (byte)(ff & 0xFFFFFFFB);
-    slaveFlags[slave] = ff;
+    slaveFlags[slave] &= ~FLAG_BIG_ENDIAN_INTS;
   }
   
   public synchronized void configureBigEndianInts(int slave) {
-    byte ff = slaveFlags[slave];
-    ff = (byte)(ff | 0x4);
-    slaveFlags[slave] = ff;
+    slaveFlags[slave] |= FLAG_BIG_ENDIAN_INTS;
   }
   
   public synchronized void configureLittleEndianFloats(int slave) {
-    byte ff = slaveFlags[slave];
-    ff = (byte)(ff & 0xFFFFFFFD);
-    slaveFlags[slave] = ff;
+    slaveFlags[slave] &= ~FLAG_SWAPPED_FLOATS;
   }
   
   public synchronized void configureSwappedFloats(int slave) {
-    byte ff = slaveFlags[slave];
-    ff = (byte)(ff | 0x2);
-    slaveFlags[slave] = ff;
+    slaveFlags[slave] |= FLAG_SWAPPED_FLOATS;
   }
   
   public abstract void closeProtocol()
