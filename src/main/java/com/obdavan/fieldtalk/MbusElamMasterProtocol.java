@@ -22,63 +22,63 @@ public class MbusElamMasterProtocol extends MbusRtuMasterProtocol {
 	}
 
 	@Override
-	protected void readRegisters(int unitId, int refOffset, int nrRefs, short actRefs[], int l) throws 
+	protected void readRegisters(int function, int slave, int start, short data[], int intendedLength) throws 
     IOException, BusProtocolException
 	{
 		// Sized for the reply: 2 header bytes plus 2 per register. The length check below ensures
 		// room for the 4-byte request.
-		byte[] txbuf = new byte[2 + actRefs.length * 2];
-		int actNrRefs;
+		byte[] frame = new byte[2 + data.length * 2];
+		int len;
 			
 		// Addresses below 248 go to the base class unchanged.
-		if (refOffset < 0xF8)
+		if (slave < 0xF8)
 		{
-			super.readRegisters(unitId, refOffset, nrRefs, actRefs, l);
+			super.readRegisters(function, slave, start, data, intendedLength);
 			return;
 		}
 		
-		// 248 to 2295 inclusive; refOffset also indexes slaveFlags.
-		if (refOffset >= 0xF8 && refOffset <= 2295)
+		// 248 to 2295 inclusive; slave also indexes slaveFlags.
+		if (slave >= 0xF8 && slave <= ELAM_MAX_ADDRESS)
 		{
 			// ELAM address range
-		    if ( (slaveFlags[refOffset] & 1) == 0 )
+		    if ( (slaveFlags[slave] & FLAG_COUNT_FROM_ZERO) == 0 )
 		    {
-		        nrRefs--;							// decrement by one if flag bit 0 is clear
+		        start--;							// decrement by one unless counting from zero
 		    }
 		    
-		    if (nrRefs < 0 || nrRefs >= 0x10000 )
+		    if (start < 0 || start >= 0x10000 )
 		    {
 		        throw new IllegalArgumentException("Start reference out of range");
 		    }
 		    
-			if (actRefs.length <= 0 || actRefs.length > 2500)
+			if (data.length <= 0 || data.length > 2500)
 			{
 				throw new IllegalArgumentException("Array length out of range");
 			}
 
-			txbuf[0] = (byte) (nrRefs >> 8);   // payload data has start address of possibly truncated range
-			txbuf[1] = (byte) (nrRefs & 0xff);
-			txbuf[2] = (byte) (l >> 8);		    // number of 16-bit words requested
-			txbuf[3] = (byte) (l & 0xff);
-			actNrRefs = transact(refOffset, unitId, txbuf, 4, txbuf, 2+actRefs.length*2); // reply has no start address
+			frame[0] = (byte) (start >> 8);   // payload data has start address of possibly truncated range
+			frame[1] = (byte) (start & 0xff);
+			frame[2] = (byte) (intendedLength >> 8);		    // number of 16-bit words requested
+			frame[3] = (byte) (intendedLength & 0xff);
+			len = transact(slave, function, frame, 4, frame, 2+data.length*2); // reply has no start address
             
             // A result of -1 is reported as expired evaluation.
-            if (actNrRefs == -1)
+            if (len == -1)
             {
                 throw new EvaluationExpiredException();
             }
 
 			// The first two reply bytes must equal the byte count, e.g. 3 registers give 6 and an
 			// 8-byte reply.
-			if ( (txbuf[0] << 8) + (txbuf[1] & 0xff) == actRefs.length * 2 && actNrRefs == 2+actRefs.length*2)
+			if ( (frame[0] << 8) + (frame[1] & 0xff) == data.length * 2 && len == 2+data.length*2)
 			{
 			    // Locks the caller's array so code locking on it sees no half-filled result.
-			    synchronized(actRefs)
+			    synchronized(data)
 			    {
-			        for(int i = 0; i < actRefs.length; i++)
+			        for(int i = 0; i < data.length; i++)
 			        {
 			            // Big-endian pairs; the low byte is masked to stop sign extension.
-			            actRefs[i] = (short) ((txbuf[2 + i*2] << 8) + (txbuf[3 + i*2] & 0xff));
+			            data[i] = (short) ((frame[2 + i*2] << 8) + (frame[3 + i*2] & 0xff));
 			        }
 			    }
 				return;
