@@ -30,9 +30,9 @@ public class MbusAsciiMessaging extends MbusMessaging
     * @param os The OutputStream to use
     */
    public MbusAsciiMessaging(InputStream is, OutputStream os,
-                                int unitId, int interMsgDelay )
+                                int receiveTimeout, int frameDelay )
    {
-      super(is, os, unitId, interMsgDelay);
+      super(is, os, receiveTimeout, frameDelay);
    }
    
    /////////////////////////////////////////////////////////////////

@@ -44,9 +44,9 @@ public MbusMessaging( InputStream inputStream,
  *     on protocol errors returned by server
 */
 public abstract int transceiveMessage (
-        int  protocolID, int modbusFunction, 
-        byte[]  message, int messageOffset, 
-        byte[]  response, int responseOffset)
+        int  unitId, int modbusFunction, 
+        byte[]  message, int messageLength, 
+        byte[]  response, int responseLength)
     throws IOException, BusProtocolException; 
 
 
@@ -62,8 +62,8 @@ protected void waitFrameDelay()
     if (frameDelay > 0 && t < frameDelay) {
         try {
             // An interrupt only shortens the wait, and the request is still sent.
-            Thread.currentThread().sleep(frameDelay - t);
-        } catch (InterruptedException eee) {
+            Thread.sleep(frameDelay - t);
+        } catch (InterruptedException e) {
         }
     }
 }

@@ -187,8 +187,8 @@ private static int guardState = 0;
  * checksum, frame and reply timeout errors as configured.
  * Once the transaction limit is reached, every call returns -1.
 */
-protected int transact (int  itu,  int  function, byte[]  request,  
-        int  requestOff, byte[] response, int responseOff) 
+protected int transact (int  slave,  int  function, byte[]  request,  
+        int  requestLen, byte[] response, int responseLen) 
     throws IOException, BusProtocolException 
 {
     // Retried errors allow retries + 1 attempts in total. With 2, that is three tries before the
@@ -220,9 +220,9 @@ protected int transact (int  itu,  int  function, byte[]  request,
     while (true) {  // loop will be terminated by value for 'retries'
         try {
             return messaging.transceiveMessage(
-                        itu, function,
-                        request, requestOff,
-                        response, responseOff);
+                        slave, function,
+                        request, requestLen,
+                        response, responseLen);
         } catch (ChecksumException ex) {
             if (retries <= 0) {
                 throw ex;

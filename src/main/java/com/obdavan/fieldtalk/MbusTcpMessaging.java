@@ -16,7 +16,6 @@ public class MbusTcpMessaging extends MbusMessaging {
      * Six MBAP bytes plus unit id and function code, so 8.
      */
     private static final int HEADER_LENGTH = MBAP_HEADER_LENGTH + 2;
-    private static final int FRAME_HEADER_LENGTH = MBAP_HEADER_LENGTH + 2;
     /**
      * An exception reply is the header plus one exception code byte, so 9.
      */
@@ -54,14 +53,12 @@ public MbusTcpMessaging( InputStream inputStream,
 */
 public int transceiveMessage (
         int  unitId, int modbusFunction, 
-        byte[]  message, int messageOffset, 
-        byte[]  response, int responseOffset)
+        byte[]  message, int messageLength, 
+        byte[]  response, int responseLength)
     throws IOException, BusProtocolException 
 {
-    int cc = -1;
     int l = 0;
-    // responseOffset is the expected number of reply data bytes after the function code.
-    int responseLength = responseOffset + HEADER_LENGTH;
+    int replyLength = responseLength + HEADER_LENGTH;
     totalCounter++;
 
     // Make sure the required idle time between frames has passed.
@@ -75,13 +72,13 @@ public int transceiveMessage (
         buffer[3] = 0;
         // The length field counts unit id, function and data. For 4 data bytes it is 6, and the
         // frame is 12 bytes long.
-        buffer[4] = (byte)( (messageOffset+2) >> 8);
-        buffer[5] = (byte)( (messageOffset+2) & 0xff);
+        buffer[4] = (byte)( (messageLength+2) >> 8);
+        buffer[5] = (byte)( (messageLength+2) & 0xff);
         buffer[6] = (byte)unitId;
         buffer[7] = (byte)modbusFunction;
 
         // Copy the Modbus message
-        System.arraycopy(message, 0, buffer, HEADER_LENGTH, messageOffset);
+        System.arraycopy(message, 0, buffer, HEADER_LENGTH, messageLength);
 
         // Drain any stale received data, e.g. from an earlier transaction
         // that timed out.
@@ -90,8 +87,8 @@ public int transceiveMessage (
         outputStream.flush();
 
         try {
-            sendTrace.printHexDump(buffer, 0, messageOffset+FRAME_HEADER_LENGTH);
-            outputStream.write(buffer, 0, messageOffset+FRAME_HEADER_LENGTH);
+            sendTrace.printHexDump(buffer, 0, messageLength+HEADER_LENGTH);
+            outputStream.write(buffer, 0, messageLength+HEADER_LENGTH);
             outputStream.flush();
         } finally {
             // Even if the send fails, update the last transaction time.
@@ -112,9 +109,9 @@ public int transceiveMessage (
             // If the reply is not an exception response, receive the
             // remainder of the message
             if (buffer[MBAP_HEADER_LENGTH+1] >= 0) {
-                while (l < HEADER_LENGTH + responseOffset) {
+                while (l < HEADER_LENGTH + responseLength) {
                     int k = inputStream.read(buffer, l, 
-                        responseLength - l);
+                        replyLength - l);
                     if (k > 0) {
                         l += k;
                     } else {
@@ -132,7 +129,7 @@ public int transceiveMessage (
             || buffer[MBAP_HEADER_LENGTH] != (byte)unitId
             
             || ((buffer[MBAP_HEADER_LENGTH+1] >= 0)
-                && (l != (HEADER_LENGTH + responseOffset)))
+                && (l != (HEADER_LENGTH + responseLength)))
             || ((buffer[MBAP_HEADER_LENGTH+1] < 0) 
                 && (l != (EXCEPTION_FRAME_LENGTH)))) 
         {
@@ -143,13 +140,11 @@ public int transceiveMessage (
             // Modbus exception codes
             throw exceptionFor(buffer[MBAP_HEADER_LENGTH+2]);
         } else {
-            // The reply data after the function code is copied to the start of response, not to
-            // responseOffset.
             System.arraycopy(
                 buffer, MBAP_HEADER_LENGTH + 2, 
-                response, 0, responseOffset);
+                response, 0, responseLength);
             successCounter++;
-            return responseOffset;
+            return responseLength;
         }
     } catch (InterruptedIOException ex) {
         throw new ReplyTimeoutException();
