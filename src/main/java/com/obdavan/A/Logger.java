@@ -181,7 +181,7 @@ public class Logger
 			if ( buf[off+i] >= 0 && buf[off+i] <= 15 ) out.print ( "0" );
 			// The mask stops negative bytes from sign-extending, so (byte)0xF3 prints "f3", not
 			// "fffffff3".
-			out.print ( Integer.toHexString ( (int)buf[off+i] & 0xFF ) );
+			out.print ( Integer.toHexString ( buf[off+i] & 0xFF ) );
 			out.print ( " " );
 		}
 		out.println();

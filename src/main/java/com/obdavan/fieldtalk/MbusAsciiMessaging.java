@@ -59,7 +59,6 @@ public class MbusAsciiMessaging extends MbusMessaging
    {
       int rxStart, numBytesRead, numQueuedBytes;
       int lrc = 0;
-      int fcr = -1;
       // Expected reply length in characters without CR and LF, e.g. rxLen 4 gives 7 + 8 = 15. CR
       // and LF are never read and are discarded by the skip before the next request. The reply
       // must fit the buffer, so 7 + 2 * rxLen may be at most 529.
@@ -213,7 +212,7 @@ public class MbusAsciiMessaging extends MbusMessaging
          }
          rxunitId = buffer[0];
 
-         if ( lrc != (int)buffer[rxStart] )
+         if ( lrc != buffer[rxStart] )
          {
             // reply didn't sum to zero
             throw new ChecksumException();
@@ -229,8 +228,7 @@ public class MbusAsciiMessaging extends MbusMessaging
 
          // A negative value means the exception bit is set, and buffer[2] then holds the exception
          // code.
-         fcr = buffer[1];
-         if (fcr < 0)
+         if (buffer[1] < 0)
          {
              throw exceptionFor(buffer[2]);
          }

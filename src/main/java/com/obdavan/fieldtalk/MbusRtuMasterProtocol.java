@@ -54,7 +54,7 @@ public synchronized void openProtocol (String portName, int baudRate,
 
     // RTU frame delay in milliseconds: 4 character times at 11 bits per
     // character, at least 1 ms.
-    int frameDelay = (int)(4.0 * (11000.0 / (float) baudRate) + 0.5);
+    int frameDelay = (int)(4.0 * (11000.0 / baudRate) + 0.5);
     // Round to nearest, then clamp. 9600 baud gives 4.58 + 0.5 = 5 ms, 19200 gives 2 ms, and
     // 115200 gives 0.38 + 0.5 = 0, which becomes 1.
     if (frameDelay <= 1) {

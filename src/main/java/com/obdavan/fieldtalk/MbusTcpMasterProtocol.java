@@ -26,9 +26,6 @@ public class MbusTcpMasterProtocol extends com.obdavan.fieldtalk.MbusMasterFunct
   protected MbusTcpMessaging messenger;
 
 
-  private static int msgCnt = 0;
-
-
   /**
    * Allocate socket and buffer resources for this protocol object.
    * @param hostAddr       host name or IP address string of the slave

@@ -19,7 +19,6 @@ class WordOrder
     public void floatsToShorts ( float[] floatArr, short[] shortArr )
     {
         int word = 0;
-        float temp = 0;
 
         if ( shortArr.length != 2*floatArr.length )
             throw new java.lang.ArrayStoreException (
@@ -28,8 +27,7 @@ class WordOrder
 
         for ( int i=0; i<floatArr.length; /* nop */ )
         {
-            temp = floatArr[i];
-            int l = Float.floatToIntBits ( temp );
+            int l = Float.floatToIntBits ( floatArr[i] );
             // With lowFirst, 0x12345678 becomes {0x5678, 0x1234}; otherwise {0x1234, 0x5678}.
             shortArr[word + lowIndex] = (short) ( l & 0xFFFF ); // low word
             // The cast to short keeps only bits 16 to 31, so the sign extension of the shift does
@@ -44,7 +42,6 @@ class WordOrder
     public void intsToShorts ( int[] intArr, short[] shortArr )
     {
         int word = 0;
-        int temp = 0;
 
         if ( shortArr.length != 2*intArr.length )
             throw new java.lang.ArrayStoreException (
@@ -53,9 +50,8 @@ class WordOrder
 
         for ( int i=0; i<intArr.length; /* nop */ )
         {
-            temp = intArr[i];
-            shortArr[word + lowIndex] = (short) ( temp & 0xFFFF ); // low word
-            shortArr[word + highIndex] = (short) ( temp >> 16 );  // high word
+            shortArr[word + lowIndex] = (short) ( intArr[i] & 0xFFFF ); // low word
+            shortArr[word + highIndex] = (short) ( intArr[i] >> 16 );  // high word
             word += 2;
             ++i;
         }

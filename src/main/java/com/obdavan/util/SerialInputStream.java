@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.TooManyListenersException;
 
-import javax.comm.CommPort;
 import javax.comm.SerialPort;
 import javax.comm.SerialPortEvent;
 import javax.comm.SerialPortEventListener;
@@ -47,8 +46,8 @@ public class SerialInputStream extends InputStream implements SerialPortEventLis
   {
     try
     {
-      // The port's own stream is wrapped, and SerialPort is a CommPort.
-      inpStream = ((CommPort) port).getInputStream();
+      // The port's own stream is wrapped.
+      inpStream = port.getInputStream();
       this.timeOut = timeOut;
       // If the port already has a listener, the resulting TooManyListenersException is rethrown as
       // IOException.
