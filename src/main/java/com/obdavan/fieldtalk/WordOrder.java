@@ -7,8 +7,8 @@ package com.obdavan.fieldtalk;
  */
 class WordOrder
 {
-    public static final boolean FALSE_FLAG = false;
-    public static final boolean TRUE_FLAG = true;
+    public static final boolean BIG_ENDIAN = false;
+    public static final boolean LITTLE_ENDIAN = true;
     
 
 
