@@ -26,10 +26,10 @@ public MbusRtuMasterProtocol () {
 
 
 /**
- * Constructs an MbusRtuMasterProtocol with a custom timeout.
+ * Constructs an MbusRtuMasterProtocol with a custom highest slave address.
  */    
-protected MbusRtuMasterProtocol (int characterTimeoutMillis) {
-  super (characterTimeoutMillis);
+protected MbusRtuMasterProtocol (int maxSlaveAddr) {
+  super (maxSlaveAddr);
 }
 
 

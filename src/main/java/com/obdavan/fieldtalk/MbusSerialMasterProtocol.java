@@ -52,11 +52,11 @@ public MbusSerialMasterProtocol () {
 
 
 /**
- * MbusSerialMasterProtocol constructor with a custom timeout.
+ * MbusSerialMasterProtocol constructor with a custom highest slave address.
  */ 
-protected MbusSerialMasterProtocol (int receiveTimeoutMillis) { 
+protected MbusSerialMasterProtocol (int maxSlaveAddr) { 
 
-  super (receiveTimeoutMillis);
+  super (maxSlaveAddr);
 }
 
 
