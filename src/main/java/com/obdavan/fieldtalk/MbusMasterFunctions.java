@@ -257,9 +257,9 @@ public abstract class MbusMasterFunctions
   }
   
   /**
-   * Each value takes two registers, so regs holds 2 * n shorts. With FLAG_SINGLE_REG_32BIT set the quantity field
-   * asks for n instead, yet the reply must still carry 4 bytes per value. For example, 3 values
-   * give 6 shorts, a quantity of 6 or 3, and a 13-byte reply either way.
+   * Each value takes two registers, so regs holds 2 * n shorts. With FLAG_SINGLE_REG_32BIT set the
+   * quantity field asks for n instead, yet the reply must still carry 4 bytes per value. For
+   * example, 3 values give 6 shorts, a quantity of 6 or 3, and a 13-byte reply either way.
    */
   public synchronized void readMultipleRegisters(int slave, int start, int[] data) throws IOException, BusProtocolException {
     short[] regs = new short[2 * data.length];

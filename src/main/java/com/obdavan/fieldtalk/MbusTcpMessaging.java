@@ -109,7 +109,7 @@ public int transceiveMessage (
             // If the reply is not an exception response, receive the
             // remainder of the message
             if (buffer[MBAP_HEADER_LENGTH+1] >= 0) {
-                while (l < HEADER_LENGTH + responseLength) {
+                while (l < replyLength) {
                     int k = inputStream.read(buffer, l, 
                         replyLength - l);
                     if (k > 0) {
@@ -129,7 +129,7 @@ public int transceiveMessage (
             || buffer[MBAP_HEADER_LENGTH] != (byte)unitId
             
             || ((buffer[MBAP_HEADER_LENGTH+1] >= 0)
-                && (l != (HEADER_LENGTH + responseLength)))
+                && (l != replyLength))
             || ((buffer[MBAP_HEADER_LENGTH+1] < 0) 
                 && (l != (EXCEPTION_FRAME_LENGTH)))) 
         {
